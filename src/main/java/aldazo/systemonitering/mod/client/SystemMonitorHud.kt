@@ -53,8 +53,8 @@ object SystemMonitorHud : HudRenderCallback {
     private val cThr = Cell("0", GRAY)
 
     // ── Tick server metrics ──
-    private val _srv = AtomicBoolean(false)
-    private var tT = 0L; private var tC = 0L
+    private val serverOnline = AtomicBoolean(false)
+    private var lastTickAt = 0L; private var lastTickCount = 0L
 
     // ── Poll state ──
     private var hal: HardwareAbstractionLayer? = null
@@ -116,14 +116,14 @@ object SystemMonitorHud : HudRenderCallback {
 
     // ── Tick: server TPS/MSPT + JVM ────────────────────────────────────────────
 
-    private var tWt = 0L; private var tWk = 0L
+    private var lastWorldAt = 0L; private var lastWorldTime = 0L
 
     private fun tick() {
         try {
             val mc = class_310.method_1551()
             val s = mc.method_1576()
             if (s != null) {
-                _srv.set(true)
+                serverOnline.set(true)
                 // Singleplayer: MSPT read from the integrated server
                 val mspt = s.method_54832()
                 cMsp.text.set("${fmt1(mspt)} ms")
@@ -131,27 +131,27 @@ object SystemMonitorHud : HudRenderCallback {
 
                 // TPS derived from actual wall-clock time (not assumed 50ms/tick)
                 val n = System.currentTimeMillis(); val tc = s.method_3780().toLong()
-                if (tT != 0L) {
-                    val dt = (n - tT) / 1000.0
+                if (lastTickAt != 0L) {
+                    val dt = (n - lastTickAt) / 1000.0
                     if (dt > 0) {
-                        val tps = ((tc - tC) / dt).coerceIn(0.0, 20.0)
+                        val tps = ((tc - lastTickCount) / dt).coerceIn(0.0, 20.0)
                         cTps.text.set("${fmt1(tps)}"); cTps.color.set(if (tps >= 19) GREEN else if (tps >= 15) YELLOW else RED)
                         bTps.text.set(hashBar((tps * 5).toInt(), 10))
                     }
                 }
-                tT = n; tC = tc
+                lastTickAt = n; lastTickCount = tc
             } else {
-                tT = 0L; tC = 0L
+                lastTickAt = 0L; lastTickCount = 0L
                 val w = mc.field_1687
                 val player = mc.field_1724
                 if (w != null && player != null) {
                     if (player.field_3944 != null) {
-                        _srv.set(true)
+                        serverOnline.set(true)
                         val n = System.currentTimeMillis()
                         val wt = w.method_8510() // world time advances 1 per tick on server
-                        if (tWt != 0L) {
-                            val dms = n - tWt  // wall-clock ms since last tick
-                            val dtk = wt - tWk // world time ticks elapsed
+                        if (lastWorldAt != 0L) {
+                            val dms = n - lastWorldAt // wall-clock ms since last tick
+                            val dtk = wt - lastWorldTime // world time ticks elapsed
                             if (dms in 1..5000 && dtk > 0) {
                                 val tps = (dtk * 1000.0 / dms).coerceIn(0.0, 20.0)
                                 cTps.text.set("${fmt1(tps)}")
@@ -162,9 +162,9 @@ object SystemMonitorHud : HudRenderCallback {
                                 cMsp.color.set(if (estMspt < 30) GREEN else if (estMspt < 50) YELLOW else RED)
                             }
                         }
-                        tWt = n; tWk = wt
-                    } else _srv.set(false)
-                } else _srv.set(false)
+                        lastWorldAt = n; lastWorldTime = wt
+                    } else serverOnline.set(false)
+                } else serverOnline.set(false)
             }
             val rt = Runtime.getRuntime()
             val usedMb = (rt.totalMemory() - rt.freeMemory()) shr 20
@@ -284,7 +284,7 @@ object SystemMonitorHud : HudRenderCallback {
         ly = cellRow(dc, tr, xL, ly, "JVM", cJvm, bJvm)
 
         ly += 3; title(dc, tr, xL, ly, "SERVER"); ly += 13
-        if (_srv.get()) {
+        if (serverOnline.get()) {
             ly = cellRow(dc, tr, xL, ly, "TPS", cTps, bTps)
             ly = cellRow(dc, tr, xL, ly, "MSPT", cMsp)
         } else {
