@@ -59,10 +59,10 @@ object SystemMonitorHud : HudRenderCallback {
     // ── Poll state ──
     private var hal: HardwareAbstractionLayer? = null
     private var proc: CentralProcessor? = null
-    private var pt: LongArray? = null
-    private var ppt: Array<LongArray>? = null
-    private var pns = 0L; private var pnr = 0L
-    private var pdr = 0L; private var pdw = 0L
+    private var prevCpuTicks: LongArray? = null
+    private var prevCoreTicks: Array<LongArray>? = null
+    private var prevNetSent = 0L; private var prevNetRecv = 0L
+    private var prevDiskRead = 0L; private var prevDiskWrite = 0L
 
     private var nvidiaSmi: String? = null
     private var smiFails = 0
@@ -78,8 +78,8 @@ object SystemMonitorHud : HudRenderCallback {
         exec.schedule({
             try {
                 val si = SystemInfo()
-                hal = si.hardware; proc = hal!!.processor; pt = proc!!.systemCpuLoadTicks
-                ppt = proc!!.processorCpuLoadTicks
+                hal = si.hardware; proc = hal!!.processor; prevCpuTicks = proc!!.systemCpuLoadTicks
+                prevCoreTicks = proc!!.processorCpuLoadTicks
 
                 val idv = proc!!.processorIdentifier.vendor.trim()
                 cCpuVen.text.set(when {
@@ -103,8 +103,8 @@ object SystemMonitorHud : HudRenderCallback {
                     } else { cGpu.text.set("N/A"); cGpuVen.text.set(""); cGpuMem.text.set(""); cGpuDrv.text.set("") }
                 } catch (_: Exception) { cGpu.text.set("N/A"); cGpuVen.text.set(""); cGpuMem.text.set(""); cGpuDrv.text.set("") }
 
-                val s0 = hal!!.networkIFs; pns = s0.sumOf { it.bytesSent }; pnr = s0.sumOf { it.bytesRecv }
-                val r0 = hal!!.diskStores; pdr = r0.sumOf { it.readBytes }; pdw = r0.sumOf { it.writeBytes }
+                val nets = hal!!.networkIFs; prevNetSent = nets.sumOf { it.bytesSent }; prevNetRecv = nets.sumOf { it.bytesRecv }
+                val disks = hal!!.diskStores; prevDiskRead = disks.sumOf { it.readBytes }; prevDiskWrite = disks.sumOf { it.writeBytes }
 
                 ready.set(true)
             } catch (_: Exception) {}
@@ -183,8 +183,8 @@ object SystemMonitorHud : HudRenderCallback {
         val h = hal ?: return; val p = proc ?: return
         try {
             val ct = p.systemCpuLoadTicks
-            val cpu = (p.getSystemCpuLoadBetweenTicks(pt) * 100).toInt().coerceIn(0, 100)
-            pt = ct; val cp = p.processorCpuLoadTicks; p.getProcessorCpuLoadBetweenTicks(ppt); ppt = cp
+            val cpu = (p.getSystemCpuLoadBetweenTicks(prevCpuTicks) * 100).toInt().coerceIn(0, 100)
+            prevCpuTicks = ct; val cp = p.processorCpuLoadTicks; p.getProcessorCpuLoadBetweenTicks(prevCoreTicks); prevCoreTicks = cp
             cCpu.text.set("$cpu%"); cCpu.color.set(pctColor(cpu)); bCpu.text.set(hashBar(cpu))
             val frq = p.currentFreq.maxOrNull()?.let { (it / 1_000_000).toInt() }.let { it ?: 0 }
             cFreq.text.set(if (frq > 0) "$frq MHz" else "")
@@ -195,13 +195,13 @@ object SystemMonitorHud : HudRenderCallback {
             cMem.text.set("${fmtMem(u shr 20)} / ${fmtMem(t shr 20)}")
 
             val ns = h.networkIFs; val sn = ns.sumOf { it.bytesSent }; val rn = ns.sumOf { it.bytesRecv }
-            cUp.text.set(fmtSpeed(((sn - pns) * 2 / 3) shr 10))
-            cDown.text.set(fmtSpeed(((rn - pnr) * 2 / 3) shr 10))
-            pns = sn; pnr = rn
+            cUp.text.set(fmtSpeed(((sn - prevNetSent) * 2 / 3) shr 10))
+            cDown.text.set(fmtSpeed(((rn - prevNetRecv) * 2 / 3) shr 10))
+            prevNetSent = sn; prevNetRecv = rn
 
             val d = h.diskStores; val rdn = d.sumOf { it.readBytes }; val wtn = d.sumOf { it.writeBytes }
-            cRd.text.set(fmtSpeed((rdn - pdr) / 1536)); cWr.text.set(fmtSpeed((wtn - pdw) / 1536))
-            pdr = rdn; pdw = wtn
+            cRd.text.set(fmtSpeed((rdn - prevDiskRead) / 1536)); cWr.text.set(fmtSpeed((wtn - prevDiskWrite) / 1536))
+            prevDiskRead = rdn; prevDiskWrite = wtn
             cThr.text.set(Thread.activeCount().toString())
 
             nvidiaSmi?.let {
