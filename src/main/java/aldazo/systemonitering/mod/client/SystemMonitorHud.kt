@@ -135,7 +135,7 @@ object SystemMonitorHud : HudRenderCallback {
                     val dt = (n - lastTickAt) / 1000.0
                     if (dt > 0) {
                         val tps = ((tc - lastTickCount) / dt).coerceIn(0.0, 20.0)
-                        cTps.text.set("${fmt1(tps)}"); cTps.color.set(if (tps >= 19) GREEN else if (tps >= 15) YELLOW else RED)
+                        cTps.text.set(fmt1(tps)); cTps.color.set(if (tps >= 19) GREEN else if (tps >= 15) YELLOW else RED)
                         bTps.text.set(hashBar((tps * 5).toInt(), 10))
                     }
                 }
@@ -154,7 +154,7 @@ object SystemMonitorHud : HudRenderCallback {
                             val dtk = wt - lastWorldTime // world time ticks elapsed
                             if (dms in 1..5000 && dtk > 0) {
                                 val tps = (dtk * 1000.0 / dms).coerceIn(0.0, 20.0)
-                                cTps.text.set("${fmt1(tps)}")
+                                cTps.text.set(fmt1(tps))
                                 cTps.color.set(if (tps >= 19) GREEN else if (tps >= 15) YELLOW else RED)
                                 bTps.text.set(hashBar((tps * 5).toInt(), 10))
                                 val estMspt = 1000.0 / tps.coerceAtLeast(0.1)
@@ -186,7 +186,7 @@ object SystemMonitorHud : HudRenderCallback {
             val cpu = (p.getSystemCpuLoadBetweenTicks(prevCpuTicks) * 100).toInt().coerceIn(0, 100)
             prevCpuTicks = ct; val cp = p.processorCpuLoadTicks; p.getProcessorCpuLoadBetweenTicks(prevCoreTicks); prevCoreTicks = cp
             cCpu.text.set("$cpu%"); cCpu.color.set(pctColor(cpu)); bCpu.text.set(hashBar(cpu))
-            val frq = p.currentFreq.maxOrNull()?.let { (it / 1_000_000).toInt() }.let { it ?: 0 }
+            val frq = p.currentFreq.maxOrNull()?.let { (it / 1_000_000).toInt() } ?: 0
             cFreq.text.set(if (frq > 0) "$frq MHz" else "")
 
             val m = h.memory; val u = m.total - m.available; val t = m.total
